@@ -116,49 +116,43 @@ public class MainActivity extends Activity {
             return;
         }
         motivo.setText("Cargando " + nombre + "…");
-        new Thread(() -> {
-            try {
-                OdooClient c = new OdooClient(v[0], v[1], v[2], v[3]);
-                JSONArray p = c.searchRead("stock.picking",
-                        OdooClient.domain(OdooClient.cond("name", "=", nombre)),
-                        new String[]{"id", "name", "picking_type_code"}, null, 1);
-                if (p.length() == 0) { avisar("No existe la orden " + nombre + " en Odoo"); return; }
-                JSONObject picking = p.getJSONObject(0);
-                int id = picking.getInt("id");
-                JSONArray moves = c.searchRead("stock.move",
-                        OdooClient.domain(OdooClient.cond("picking_id", "=", id)),
-                        new String[]{"id", "product_id", "product_uom_qty", "quantity"}, "id", 0);
-                JSONArray ids = new JSONArray();
-                for (int i = 0; i < moves.length(); i++)
-                    ids.put(moves.getJSONObject(i).getJSONArray("product_id").getInt(0));
-                JSONArray prods = c.read("product.product", ids,
-                        new String[]{"default_code", "name", "barcode", "tracking"});
-                Map<Integer, JSONObject> porId = new HashMap<>();
-                for (int i = 0; i < prods.length(); i++)
-                    porId.put(prods.getJSONObject(i).getInt("id"), prods.getJSONObject(i));
-                Conteo nuevo = new Conteo();
-                for (int i = 0; i < moves.length(); i++) {
-                    JSONObject m = moves.getJSONObject(i);
-                    int pid = m.getJSONArray("product_id").getInt(0);
-                    JSONObject prod = porId.get(pid);
-                    nuevo.agregarMovimiento(m.getInt("id"), pid, cadena(prod, "default_code"),
-                            cadena(prod, "name"), cadena(prod, "barcode"),
-                            m.getDouble("product_uom_qty"), m.getDouble("quantity"));
-                    String tracking = cadena(prod, "tracking");
-                    if (tracking != null) nuevo.linea(pid).tracking = tracking;
-                }
-                nuevo.recepcion = "incoming".equals(picking.optString("picking_type_code"));
-                runOnUiThread(() -> {
-                    cliente = c; pickingId = id; nombreOrden = picking.optString("name", nombre);
-                    conteo = nuevo;
-                    mostrar();
-                });
-            } catch (OdooClient.OdooException e) {
-                avisar(e.getMessage());
-            } catch (Exception e) {
-                avisar("No se pudo hablar con Odoo: " + e.getMessage());
+        enOdoo(() -> {
+            OdooClient c = new OdooClient(v[0], v[1], v[2], v[3]);
+            JSONArray p = c.searchRead("stock.picking",
+                    OdooClient.domain(OdooClient.cond("name", "=", nombre)),
+                    new String[]{"id", "name", "picking_type_code"}, null, 1);
+            if (p.length() == 0) { avisar("No existe la orden " + nombre + " en Odoo"); return; }
+            JSONObject picking = p.getJSONObject(0);
+            int id = picking.getInt("id");
+            JSONArray moves = c.searchRead("stock.move",
+                    OdooClient.domain(OdooClient.cond("picking_id", "=", id)),
+                    new String[]{"id", "product_id", "product_uom_qty", "quantity"}, "id", 0);
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < moves.length(); i++)
+                ids.put(moves.getJSONObject(i).getJSONArray("product_id").getInt(0));
+            JSONArray prods = c.read("product.product", ids,
+                    new String[]{"default_code", "name", "barcode", "tracking"});
+            Map<Integer, JSONObject> porId = new HashMap<>();
+            for (int i = 0; i < prods.length(); i++)
+                porId.put(prods.getJSONObject(i).getInt("id"), prods.getJSONObject(i));
+            Conteo nuevo = new Conteo();
+            for (int i = 0; i < moves.length(); i++) {
+                JSONObject m = moves.getJSONObject(i);
+                int pid = m.getJSONArray("product_id").getInt(0);
+                JSONObject prod = porId.get(pid);
+                nuevo.agregarMovimiento(m.getInt("id"), pid, cadena(prod, "default_code"),
+                        cadena(prod, "name"), cadena(prod, "barcode"),
+                        m.getDouble("product_uom_qty"), m.getDouble("quantity"));
+                String tracking = cadena(prod, "tracking");
+                if (tracking != null) nuevo.linea(pid).tracking = tracking;
             }
-        }).start();
+            nuevo.recepcion = "incoming".equals(picking.optString("picking_type_code"));
+            runOnUiThread(() -> {
+                cliente = c; pickingId = id; nombreOrden = picking.optString("name", nombre);
+                conteo = nuevo;
+                mostrar();
+            });
+        });
     }
 
     /** Odoo manda false en los campos vacíos. */
@@ -168,6 +162,21 @@ public class MainActivity extends Activity {
     }
 
     private void avisar(String texto) { runOnUiThread(() -> motivo.setText(texto)); }
+
+    private interface Tarea { void correr() throws Exception; }
+
+    /** Corre la tarea fuera del hilo de la UI (Android no deja usar la red ahí) y muestra sus errores. */
+    private void enOdoo(Tarea t) {
+        new Thread(() -> {
+            try {
+                t.correr();
+            } catch (OdooClient.OdooException e) {
+                avisar(e.getMessage());
+            } catch (Exception e) {
+                avisar("No se pudo hablar con Odoo: " + e.getMessage());
+            }
+        }).start();
+    }
 
     // ── conteo ───────────────────────────────────────────────────────────────
     private void alternarRfid() {
@@ -204,15 +213,18 @@ public class MainActivity extends Activity {
         Conteo c = conteo;
         if (c == null) return;
         StringBuilder s = new StringBuilder(nombreOrden + (c.recepcion ? " (recepción)" : "") + "\n");
-        for (Conteo.Linea l : c.lineas()) {
-            s.append(l.sku).append(" ").append(l.nombre).append(": ")
-                    .append(l.contado()).append(" de ").append(Conteo.fmt(l.esperado)).append('\n');
+        String m;
+        synchronized (c) {  // el hilo del RFID suma lecturas mientras tanto
+            for (Conteo.Linea l : c.lineas()) {
+                s.append(l.sku).append(" ").append(l.nombre).append(": ")
+                        .append(l.contado()).append(" de ").append(Conteo.fmt(l.esperado)).append('\n');
+            }
+            for (Map.Entry<String, Set<String>> e : c.sobrantes.entrySet())
+                s.append("Sobrante ").append(e.getKey()).append(": ").append(e.getValue().size()).append(" u.\n");
+            if (!c.ajenos.isEmpty()) s.append("Etiquetas ajenas: ").append(c.ajenos.size()).append('\n');
+            m = c.motivoNoValidar();
         }
-        for (Map.Entry<String, Set<String>> e : c.sobrantes.entrySet())
-            s.append("Sobrante ").append(e.getKey()).append(": ").append(e.getValue().size()).append(" u.\n");
-        if (!c.ajenos.isEmpty()) s.append("Etiquetas ajenas: ").append(c.ajenos.size()).append('\n');
         lineas.setText(s.toString());
-        String m = c.motivoNoValidar();
         motivo.setText(m != null ? m : "✔ Lista para confirmar");
     }
 
@@ -226,24 +238,18 @@ public class MainActivity extends Activity {
         final int id = pickingId;
         final String nombre = nombreOrden;
         motivo.setText("Confirmando " + nombre + "…");
-        new Thread(() -> {
-            try {
-                for (Conteo.Linea l : c.lineas()) {
-                    double[] q = Conteo.repartir(l);
-                    for (int i = 0; i < q.length; i++) {
-                        cl.execute("stock.move", "write", new JSONArray()
-                                .put(new JSONArray().put(l.moveIds.get(i)))
-                                .put(new JSONObject().put("quantity", q[i])), null);
-                    }
+        enOdoo(() -> {
+            for (Conteo.Linea l : c.lineas()) {
+                double[] q = Conteo.repartir(l);
+                for (int i = 0; i < q.length; i++) {
+                    cl.execute("stock.move", "write", new JSONArray()
+                            .put(new JSONArray().put(l.moveIds.get(i)))
+                            .put(new JSONObject().put("quantity", q[i])), null);
                 }
-                cl.execute("stock.picking", "button_validate",
-                        new JSONArray().put(new JSONArray().put(id)), null);
-                avisar("✔ " + nombre + " confirmada en Odoo");
-            } catch (OdooClient.OdooException e) {
-                avisar(e.getMessage());
-            } catch (Exception e) {
-                avisar("No se pudo hablar con Odoo: " + e.getMessage());
             }
-        }).start();
+            cl.execute("stock.picking", "button_validate",
+                    new JSONArray().put(new JSONArray().put(id)), null);
+            avisar("✔ " + nombre + " confirmada en Odoo");
+        });
     }
 }
