@@ -80,6 +80,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private boolean huboHueco = true;
     private int leidos = 0;
 
+    // En modo AUTO la cámara enfoca solo cuando se le pide: se pide al abrir y de nuevo
+    // 2 s después de cada enfoque, mientras siga abierta la misma cámara.
+    private final Runnable enfocar = new Runnable() {
+        @Override public void run() {
+            if (cam == null) return;
+            try { cam.autoFocus((ok, c) -> { if (c == cam) ui.postDelayed(this, 2000); }); } catch (Exception ignorar) {}
+        }
+    };
+
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -249,6 +258,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             cam.setPreviewDisplay(holder);
             cam.setPreviewCallback(this);
             cam.startPreview();
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(cam.getParameters().getFocusMode())) enfocar.run();
         } catch (Exception e) {
             msg.setText("No se pudo abrir la cámara: " + e.getMessage());
             cerrarCamara();
@@ -257,6 +267,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 
     private void cerrarCamara() {
         if (cam == null) return;
+        ui.removeCallbacks(enfocar);
         try { cam.setPreviewCallback(null); cam.stopPreview(); } catch (Exception ignorar) {}
         try { cam.release(); } catch (Exception ignorar) {}
         cam = null;

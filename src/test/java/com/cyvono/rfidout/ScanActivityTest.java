@@ -17,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -84,6 +85,21 @@ public class ScanActivityTest {
         }
         assertEquals("2000000000039", leidos.toString());
         assertEquals("✖ 2000000000039 no está en la orden", mensaje(a).getText().toString());
+    }
+
+    @Test public void aCameraWithOnlyAutoFocusIsAskedToFocusAndAgainAfterEachFocus() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera previa = Camera.open(0);
+        shadowOf(previa.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        previa.release();
+        ScanActivity a = abrir();
+        Field f = ScanActivity.class.getDeclaredField("cam");
+        f.setAccessible(true);
+        Camera cam = (Camera) f.get(a);
+        assertTrue(shadowOf(cam).hasRequestedAutoFocus());
+        shadowOf(cam).invokeAutoFocusCallback(true, cam);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(cam).hasRequestedAutoFocus());
     }
 
     @Test public void withoutCameraPermissionTheScreenSaysSo() {
