@@ -258,7 +258,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             cam.setPreviewDisplay(holder);
             cam.setPreviewCallback(this);
             cam.startPreview();
-            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(cam.getParameters().getFocusMode())) enfocar.run();
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(p.getFocusMode())) enfocar.run();
         } catch (Exception e) {
             msg.setText("No se pudo abrir la cámara: " + e.getMessage());
             cerrarCamara();

@@ -49,6 +49,12 @@ public class ScanActivityTest {
         return a;
     }
 
+    private static Camera camara(ScanActivity a) throws Exception {
+        Field f = ScanActivity.class.getDeclaredField("cam");
+        f.setAccessible(true);
+        return (Camera) f.get(a);
+    }
+
     private static ViewGroup raiz(ScanActivity a) {
         return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -74,9 +80,7 @@ public class ScanActivityTest {
         StringBuilder leidos = new StringBuilder();
         ScanActivity.listener = codigo -> { leidos.append(codigo); return "✖ " + codigo + " no está en la orden"; };
         ScanActivity a = abrir();
-        Field f = ScanActivity.class.getDeclaredField("cam");
-        f.setAccessible(true);
-        Camera cam = (Camera) f.get(a);
+        Camera cam = camara(a);
         Camera.Size size = cam.getParameters().getPreviewSize();
         shadowOf(cam).invokePreviewCallback(cuadro("2000000000039", size.width, size.height));
         for (int i = 0; i < 500 && leidos.length() == 0; i++) {
@@ -93,9 +97,7 @@ public class ScanActivityTest {
         shadowOf(previa.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
         previa.release();
         ScanActivity a = abrir();
-        Field f = ScanActivity.class.getDeclaredField("cam");
-        f.setAccessible(true);
-        Camera cam = (Camera) f.get(a);
+        Camera cam = camara(a);
         assertTrue(shadowOf(cam).hasRequestedAutoFocus());
         shadowOf(cam).invokeAutoFocusCallback(true, cam);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
