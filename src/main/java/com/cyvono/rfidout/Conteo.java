@@ -57,11 +57,11 @@ public final class Conteo {
     // valor = EPCs (o ids "COD#n") únicos de ese producto.
     public final Map<String, Set<String>> sobrantes = new LinkedHashMap<>();
     // EPCs no Cyvono (no se cuentan como producto)
-    public final java.util.Set<String> ajenos = new java.util.LinkedHashSet<>();
+    public final Set<String> ajenos = new LinkedHashSet<>();
     // TODOS los EPC ya escaneados en la orden (únicos). Es lo que gobierna
     // "repetido": cada EPC cuenta UNA vez en TODA la orden, sea su producto propio,
     // sobrante o ajeno.
-    private final java.util.Set<String> todosEpc = new java.util.LinkedHashSet<>();
+    private final Set<String> todosEpc = new LinkedHashSet<>();
     // códigos de barras sin EPC por código de producto (solo sobrantes) → "COD#n"
     private int codSeq = 0;
 
@@ -77,7 +77,7 @@ public final class Conteo {
     public boolean carga = false;
 
     // EPCs esperados en la orden; si está vacío no se comparan las lecturas.
-    public final java.util.Set<String> epcsEsperados = new java.util.LinkedHashSet<>();
+    public final Set<String> epcsEsperados = new LinkedHashSet<>();
 
     public double sinCodigo = 0.0;
 
