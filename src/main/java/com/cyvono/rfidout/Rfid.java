@@ -34,7 +34,7 @@ public final class Rfid {
 
         // Se prueba 33 dBm primero y se baja a 30 si el módulo rechaza la potencia.
         int usada = 33;
-        Reader.READER_ERR err = mgr.setPower(33, 33);
+        Reader.READER_ERR err = mgr.setPower(usada, usada);
         // If 33 dBm is rejected, 30 dBm is tried; estado reports the power actually set.
         if (err != Reader.READER_ERR.MT_OK_ERR) {
             err = mgr.setPower(30, 30);
