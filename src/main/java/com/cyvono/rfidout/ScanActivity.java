@@ -316,13 +316,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         String texto = listener != null ? listener.onCodigo(codigo) : codigo;
         // A listener reply starting with "✖" gets the long error tone and red text. A null reply
         // shows the raw code with the normal tone.
-        boolean ya = texto != null && texto.startsWith("✖");
+        boolean error = texto != null && texto.startsWith("✖");
         if (tono != null) {
-            try { tono.startTone(ya ? ToneGenerator.TONE_SUP_ERROR : ToneGenerator.TONE_PROP_ACK,
-                    ya ? 400 : 120); } catch (Throwable ignorar) {}
+            try { tono.startTone(error ? ToneGenerator.TONE_SUP_ERROR : ToneGenerator.TONE_PROP_ACK,
+                    error ? 400 : 120); } catch (Throwable ignorar) {}
         }
         msg.setText(texto != null ? texto : codigo);
-        msg.setTextColor(ya ? Color.rgb(255, 120, 120) : Color.rgb(140, 255, 140));
+        msg.setTextColor(error ? Color.rgb(255, 120, 120) : Color.rgb(140, 255, 140));
         contador.setText("Lecturas en esta tanda: " + leidos + "  ·  última: " + codigo);
     }
 
