@@ -3,6 +3,7 @@ package com.cyvono.rfidout;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -131,7 +132,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         top.setPadding(dp(16), dp(16), dp(16), dp(16));
         msg = new TextView(this);
         msg.setTextColor(Color.WHITE); msg.setTextSize(20f);
-        msg.setTypeface(null, android.graphics.Typeface.BOLD);
+        msg.setTypeface(null, Typeface.BOLD);
         msg.setText("Apuntá a la etiqueta (código horizontal, sobre la línea roja)");
         top.addView(msg);
         contador = new TextView(this);
