@@ -77,7 +77,7 @@ public final class OdooClient {
         // Any result that is not a positive Integer counts as a failed login, and uid stays
         // unchanged.
         if (r instanceof Integer && ((Integer) r) > 0) {
-            uid = ((Integer) r).intValue();
+            uid = (Integer) r;
             return uid;
         }
         throw new OdooException("Usuario o API key incorrectos (o base de datos equivocada)");
