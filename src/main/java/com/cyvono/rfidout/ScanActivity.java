@@ -85,7 +85,6 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     // 2 s después de cada enfoque, mientras siga abierta la misma cámara.
     private final Runnable enfocar = new Runnable() {
         @Override public void run() {
-            if (cam == null) return;
             try { cam.autoFocus((ok, c) -> { if (c == cam) ui.postDelayed(this, 2000); }); } catch (Exception ignorar) {}
         }
     };
